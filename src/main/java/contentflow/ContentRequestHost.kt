@@ -1,0 +1,81 @@
+package contentflow
+
+import L4.h0_2
+import content.ContentRequestViewModel
+import content.ContentStackManipulation
+import content.UrlStackEntry
+import contentstack.ContentRequestKey
+import contentstack.ContentRequestViewModelLookup
+import contentstack.ContentStackEvent
+import contentstack.LookupEvent
+import host.ContentHost
+import kgourl.KgoUrl
+import kotlinx.coroutines.CoroutineScope
+import web.WebRequest
+
+class ContentRequestHost(
+    coroutineScope: h0_2,
+    pageStack: (Any?, Any?) -> Any?,
+    val tabRequestFactory: (ContentRequestKey) -> ContentRequestViewModel,
+    val modalRequestFactory: (ContentRequestKey) -> ContentRequestViewModel,
+    val tabContentRequestViewModelLookup: ContentRequestViewModelLookup,
+    val modalContentRequestViewModelLookup: ContentRequestViewModelLookup,
+    val eventHandler: (StackRouting.Request) -> Unit,
+) {
+
+    suspend fun loadRequest(
+        request: StackActionRequest,
+        event: ContentStackEvent,
+        viewModelLookup: ContentRequestViewModelLookup,
+    ) {
+        // release the view models of the entries that left the stack
+        viewModelLookup.events.emit(LookupEvent.Release(event.items))
+
+        val stackActionPair = event.top
+        // A URL entry is dispatched again as a pop and keeps itself as previous; any other top
+        // entry is dispatched unchanged.
+        val config = if (stackActionPair is UrlStackEntry) {
+            stackActionPair.copy(
+                history = ContentStackManipulation.Pop,
+                previous = stackActionPair,
+            )
+        } else {
+            stackActionPair
+        }
+
+        request.dispatch(config)
+    }
+
+    fun createRequest(host: ContentHost, kgoUrl: KgoUrl?): StackActionRequest {
+
+        // A null kgoUrl, or one with no content URL, still gives a request, just with a null
+        // entry.
+        val stackActionPair =
+            when (kgoUrl) {
+                null -> null
+                else -> {
+                    val item = kgoUrl.contentUrl()
+                    if (item == null) null else {
+                        val content = WebRequest(url = item)
+
+                        // Only a history mode of exactly "none" skips history; any other value
+                        // pushes.
+                        val history = if (kgoUrl.historyMode() == "none") {
+                            ContentStackManipulation.NoHistory
+                        } else ContentStackManipulation.Push
+
+                        UrlStackEntry(
+                            kgoUrl = kgoUrl,
+                            contentRequest = content,
+                            history = history,
+                        )
+                    }
+                }
+            }
+
+        return StackActionRequest(host, stackActionPair, eventHandler)
+    }
+
+    val coroutineScope: CoroutineScope = coroutineScope
+    val pageStack = pageStack
+}
