@@ -11,7 +11,7 @@ import androidx.lifecycle.switchMap
 import app.dependencies.AppDependencies.PageSettings
 import app.dependencies.NavigationHandler
 import bridge.JavascriptBridge
-import content.navigation.ContentStackManipulation
+import content.ContentStackManipulation
 import content.navigation.PageRequest
 import content.request.ContentRequest
 import content.request.PageOptions

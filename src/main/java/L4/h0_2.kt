@@ -1,0 +1,3 @@
+package L4
+
+typealias h0_2 = kotlinx.coroutines.CoroutineScope

@@ -1,0 +1,5 @@
+package app.dependencies
+
+interface AppDependencies {
+    class PageSettings
+}

@@ -1,0 +1,5 @@
+package h
+
+import androidx.activity.ComponentActivity
+
+open class g_2 : ComponentActivity()

@@ -1,0 +1,3 @@
+package host
+
+enum class ContentHost { TAB, MODAL }

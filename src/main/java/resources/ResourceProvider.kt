@@ -1,0 +1,5 @@
+package resources
+
+import android.content.res.Resources
+
+class ResourceProvider(val resources: Resources)

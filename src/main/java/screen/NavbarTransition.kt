@@ -1,0 +1,5 @@
+package screen
+
+enum class NavbarTransition { Hide }
+
+data class NavbarTransitionRequest(val transition: NavbarTransition)
