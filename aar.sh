@@ -1,4 +1,4 @@
-# Unpacks target/aar's AARs (classes into target/classes) and runs Debian's aapt: R for the app and each AAR, target/resources.ap_
+# Unpacks the AARs into target and runs Debian's aapt: R and target/resources.ap_
 set -e; cd target; mkdir -p classes generated-sources/r; S=; P=
 for a in aar/*.aar; do
   d=${a%.aar}; rm -rf $d; unzip -qo $a -d $d

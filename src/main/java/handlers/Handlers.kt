@@ -35,7 +35,6 @@ class StyleHelperInitializer(private val activity: Activity) : () -> Resources.T
 }
 
 class NavigationViewModel {
-    // Links to open outside the app.
     val events = MutableLiveData<String?>()
 }
 

@@ -22,7 +22,7 @@ object KgoUrlCreator {
 }
 
 class KgoUrl(private var uri: Uri) {
-    val query: Map<String, List<String>>? get() = queryParameters().ifEmpty { null }
+    val query get() = queryParameters().ifEmpty { null }
 
     fun queryParameters(): Map<String, List<String>> = uri.queryParameterNames.associateWith { uri.getQueryParameters(it) }
 

@@ -9,7 +9,6 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.buffer
 import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.map
-import kotlinx.coroutines.flow.merge
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
@@ -26,23 +25,20 @@ data class Presentation(
 class ContentStateFlow(up: Flow<LoadingState?>, capacity: Int) : Flow<Boolean> by up.map({ it == LoadingState.FAILED }).buffer(capacity)
 
 class PresentationController(
-    theme: Flow<Int>,
-    account: Flow<String?>,
-    chrome: Flow<Chrome>,
-    content: Flow<LoadingState>,
+    private val theme: Flow<Int>,
+    private val account: Flow<String?>,
+    private val chrome: Flow<Chrome>,
+    private val content: Flow<LoadingState>,
     private val tracker: Tracker,
 ) {
     private val state = MutableStateFlow(Presentation())
     private var viewed: Any? = null
-    private val changes = merge(
-        theme.map { color -> { p: Presentation -> p.copy(color = color) } },
-        account.map { name -> { p: Presentation -> p.copy(account = name) } },
-        chrome.map { c -> { p: Presentation -> p.copy(title = c.title, failed = c.failed, online = c.online) } },
-        content.map { s -> { p: Presentation -> p.copy(loading = s == LoadingState.LOADING) } },
-    )
 
     suspend fun start(target: MutableStateFlow<Presentation>) = coroutineScope {
-        launch { changes.collect { state.update(it) } }
+        launch { theme.collect { color -> state.update { it.copy(color = color) } } }
+        launch { account.collect { name -> state.update { it.copy(account = name) } } }
+        launch { chrome.collect { c -> state.update { it.copy(title = c.title, failed = c.failed, online = c.online) } } }
+        launch { content.collect { s -> state.update { it.copy(loading = s == LoadingState.LOADING) } } }
         target.emitAll(state)
     }
 

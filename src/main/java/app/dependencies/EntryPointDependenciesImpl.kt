@@ -2,9 +2,14 @@ package app.dependencies
 
 import android.content.Context
 import android.webkit.CookieManager
+import android.webkit.WebView
+import android.webkit.WebViewClient
+import androidx.lifecycle.MutableLiveData
 import content.request.ContentRequest
 import content.request.PageUpdate
 import content.state.ThemeConfig
+import content.viewmodel.WebViewViewModel
+import content.web.RawContent
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -36,4 +41,19 @@ class EntryPointDependenciesImpl(context: Context) : AppDependencies {
     }
 
     suspend fun clearApplicationData() = ClearApplicationDataContinuation(this)()
+}
+
+interface AppDependencies {
+    class PageSettings
+}
+
+class NavigationHandler(private val viewModel: WebViewViewModel) : WebViewClient() {
+    override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
+        viewModel.openPage(url, addToStack = true)
+        return true
+    }
+
+    override fun onPageFinished(view: WebView, url: String) {
+        viewModel.rawContent.value = RawContent(MutableLiveData(RawContent.PageState(view.title ?: url)))
+    }
 }

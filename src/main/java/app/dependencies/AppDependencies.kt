@@ -1,5 +1,0 @@
-package app.dependencies
-
-interface AppDependencies {
-    class PageSettings
-}
