@@ -67,7 +67,9 @@ class Pipeline(
     private val tabLookup = ContentRequestViewModelLookup(scope)
     private val modalLookup = ContentRequestViewModelLookup(scope)
     val requestHost = ContentRequestHost(scope, ::place, ::createPage, ::createPage, tabLookup, modalLookup, ::route)
-    val lookup = if (contentHost == ContentHost.MODAL) modalLookup else tabLookup
+    val lookup = lookupFor(contentHost)
+
+    private fun lookupFor(host: ContentHost) = if (host == ContentHost.MODAL) modalLookup else tabLookup
 
     private fun createPage(key: ContentRequestKey) = with(dependencies) {
         WebViewViewModel(
@@ -80,8 +82,7 @@ class Pipeline(
 
     private fun route(request: StackRouting.Request) {
         val entry = request.entry as? UrlStackEntry ?: return
-        val pages = if (request.host == ContentHost.MODAL) modalLookup else tabLookup
-        screenState.page.value = pages.getOrCreate(ContentRequestKey(entry), ::createPage)
+        screenState.page.value = lookupFor(request.host).getOrCreate(ContentRequestKey(entry), ::createPage)
         screenState.chromeState.value = entry.kgoUrl.absoluteUrl()
         if (entry.history != ContentStackManipulation.Pop) loader.requests.tryEmit(LoadRequest(entry.contentRequest.url))
     }

@@ -31,7 +31,7 @@ class NavigationViewModelInitializer(private val activity: ComponentActivity) : 
 }
 
 class StyleHelperInitializer(private val activity: Activity) : () -> Resources.Theme {
-    override fun invoke(): Resources.Theme = activity.theme
+    override fun invoke() = activity.theme
 }
 
 class NavigationViewModel {
