@@ -1,6 +1,5 @@
 package contentflow
 
-import L4.h0_2
 import content.ContentRequestViewModel
 import content.ContentStackManipulation
 import content.UrlStackEntry
@@ -14,7 +13,7 @@ import kotlinx.coroutines.CoroutineScope
 import web.WebRequest
 
 class ContentRequestHost(
-    coroutineScope: h0_2,
+    coroutineScope: CoroutineScope,
     pageStack: (Any?, Any?) -> Any?,
     val tabRequestFactory: (ContentRequestKey) -> ContentRequestViewModel,
     val modalRequestFactory: (ContentRequestKey) -> ContentRequestViewModel,

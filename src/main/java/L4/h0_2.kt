@@ -1,3 +1,0 @@
-package L4
-
-typealias h0_2 = kotlinx.coroutines.CoroutineScope
