@@ -13,6 +13,7 @@ import android.content.pm.PackageManager
 import android.os.Build
 import android.os.Bundle
 
+import androidx.activity.ComponentActivity
 import androidx.activity.enableEdgeToEdge
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.asFlow
@@ -44,8 +45,6 @@ import content.UrlStackEntry
 import databinding.ModuleBinding
 
 import filters.FilteredFlow
-
-import h.g_2
 
 import handlers.ActivityResultEvent
 import handlers.BackPressedHandler
@@ -103,7 +102,7 @@ import viewbinding.ContentBinder
 
 import web.WebRequest
 
-class ModuleActivity : g_2() {
+class ModuleActivity : ComponentActivity() {
 
     private val viewModel by lazy(ModuleViewModelInitializer(this))
 
