@@ -1,6 +1,8 @@
 // Stand-in for the analytics service, which is not rebuilt: it only logs each viewed page.
 package content
 
+import util.Logger
+
 class Tracker {
-    fun track(page: Any) = L6.a_2.a.a("Viewed $page")
+    fun track(page: Any) = Logger.info("Viewed $page")
 }

@@ -6,6 +6,7 @@ import android.content.pm.PackageManager
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.buffer
 import kotlinx.coroutines.flow.filter
+import util.Logger
 import welbemex.kurogo.application.KurogoApplication
 
 object PermissionRequester {
@@ -22,7 +23,7 @@ object PermissionRequester {
 }
 
 class PermissionResultCallback : (Boolean) -> Unit {
-    override fun invoke(granted: Boolean) = L6.a_2.a.a(if (granted) "Permission allowed" else "Permission refused")
+    override fun invoke(granted: Boolean) = Logger.info(if (granted) "Permission allowed" else "Permission refused")
 }
 
 class PermissionGatedFlow<T>(up: Flow<T>, capacity: Int) : Flow<T> by up.filter({

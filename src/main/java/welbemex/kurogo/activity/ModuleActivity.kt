@@ -97,6 +97,8 @@ import ui.RequestMappingFlow
 import ui.ScreenMappingFlow
 import ui.StatusMappingFlow
 
+import util.Logger
+
 import viewbinding.BinderFactory
 import viewbinding.ContentBinder
 
@@ -359,7 +361,7 @@ class ModuleActivity : ComponentActivity() {
         // started.
         if (isAggressiveCookieClearanceEnabled == true) {
             // Start the cookie clearance service if aggressive session cookie clearance is enabled and the app is in the foreground
-            L6.a_2.a.a("Starting AppExitCookieCleanupService")
+            Logger.info("Starting AppExitCookieCleanupService")
             val activityManager = getSystemService(ActivityManager::class.java)
             // The process list can be null, and only its first entry is checked.
             val runningAppProcesses = activityManager?.runningAppProcesses
@@ -373,7 +375,7 @@ class ModuleActivity : ComponentActivity() {
                 }
             }
         } else {
-            L6.a_2.a.a("Not starting AppExitCookieCleanupService")
+            Logger.info("Not starting AppExitCookieCleanupService")
         }
     }
 
