@@ -4,8 +4,6 @@ import O4.L_2
 import O4.N_2
 import O4.i_2
 
-import P.j0_2
-
 import android.Manifest
 import android.app.ActivityManager
 import android.content.Intent
@@ -87,6 +85,7 @@ import presentation.ContentStateFlow
 import presentation.PresentationController
 
 import screen.NavbarTransition
+import screen.NavigationBar
 import screen.NavbarTransitionRequest
 
 import streams.StreamFlow
@@ -239,7 +238,7 @@ class ModuleActivity : ComponentActivity() {
         lifecycleScope.launch(block = ContentEventCollector(contentViewModel, this))
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            j0_2.d(window)
+            NavigationBar.disableContrast(window)
         }
 
         val root = ModuleBinding.inflate(layoutInflater)

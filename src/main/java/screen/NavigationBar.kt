@@ -1,9 +1,9 @@
-package P
+package screen
 
 import android.view.Window
 
-object j0_2 {
-    fun d(window: Window) {
+object NavigationBar {
+    fun disableContrast(window: Window) {
         window.isNavigationBarContrastEnforced = false
     }
 }
