@@ -1,9 +1,5 @@
 package welbemex.kurogo.activity
 
-import O4.L_2
-import O4.N_2
-import O4.i_2
-
 import android.Manifest
 import android.app.ActivityManager
 import android.content.Intent
@@ -90,8 +86,11 @@ import screen.NavbarTransitionRequest
 
 import streams.StreamFlow
 
+import ui.DistinctFlow
 import ui.EventFlow
 import ui.FlagFlow
+import ui.LoadResultFlow
+import ui.NonNullFlow
 import ui.RequestMappingFlow
 import ui.ScreenMappingFlow
 import ui.StatusMappingFlow
@@ -167,8 +166,8 @@ class ModuleActivity : ComponentActivity() {
             val handledRequests = gatedRequests.onEach(LoadRequestHandler(loader))
             val filteredRequests = FilteredFlow(handledRequests, 2)
             val loadResults = loader.results
-            val mergedResults = merge(filteredRequests, L_2(loadResults, 2))
-            val allResults = merge(requestStream, N_2(mergedResults, loader, 2))
+            val mergedResults = merge(filteredRequests, DistinctFlow(loadResults, 2))
+            val allResults = merge(requestStream, LoadResultFlow(mergedResults, loader, 2))
             // Every branch ends in the one LoadResultHandler.
             allResults.onEach(LoadResultHandler(pipeline)).launchIn(pipelineScope)
             pipelineScope.launch(block = PipelineStartTask(pipeline))
@@ -183,7 +182,7 @@ class ModuleActivity : ComponentActivity() {
             val themes = pipeline.themes
             val themeFlow = ThemeFlow(themes, 0)
             val accountState = pipeline.account.state.asFlow()
-            val contentStateChanges = i_2(contentState, 1)
+            val contentStateChanges = NonNullFlow(contentState, 1)
             val tracker = pipeline.tracker
             val presentation = PresentationController(
                 themeFlow,
@@ -204,7 +203,7 @@ class ModuleActivity : ComponentActivity() {
                 .launchIn(pipelineScope + Dispatchers.Main)
 
             val chromeVisible = screenState.chromeVisible
-            val chromeVisibility = L_2(chromeVisible, 0)
+            val chromeVisibility = DistinctFlow(chromeVisible, 0)
             val chromeEvents = screenState.chromeEvents
             val chromeReadiness = pipeline.chromeReadiness
             // Same first-value rule as above, but this one keeps pipelineScope's own dispatcher.
