@@ -30,16 +30,16 @@ class ContentRequestHost(
         // release the view models of the entries that left the stack
         viewModelLookup.events.emit(LookupEvent.Release(event.items))
 
-        val stackActionPair = event.top
+        val entry = event.top
         // A URL entry is dispatched again as a pop and keeps itself as previous; any other top
         // entry is dispatched unchanged.
-        val config = if (stackActionPair is UrlStackEntry) {
-            stackActionPair.copy(
+        val config = if (entry is UrlStackEntry) {
+            entry.copy(
                 history = ContentStackManipulation.Pop,
-                previous = stackActionPair,
+                previous = entry,
             )
         } else {
-            stackActionPair
+            entry
         }
 
         request.dispatch(config)
@@ -49,7 +49,7 @@ class ContentRequestHost(
 
         // A null kgoUrl, or one with no content URL, still gives a request, just with a null
         // entry.
-        val stackActionPair =
+        val entry =
             when (kgoUrl) {
                 null -> null
                 else -> {
@@ -72,7 +72,7 @@ class ContentRequestHost(
                 }
             }
 
-        return StackActionRequest(host, stackActionPair, eventHandler)
+        return StackActionRequest(host, entry, eventHandler)
     }
 
     val coroutineScope: CoroutineScope = coroutineScope

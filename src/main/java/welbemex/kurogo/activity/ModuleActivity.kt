@@ -316,14 +316,14 @@ class ModuleActivity : ComponentActivity() {
         // With no URL from either source, nothing is opened.
         kgoUrl?.let { url ->
             val stack = viewModel.contentStack
-            val stackActionPair = UrlStackEntry(
+            val entry = UrlStackEntry(
                 kgoUrl = url,
                 contentRequest = WebRequest(url = url.absoluteUrl() ?: ""),
             )
 
             // This is launched in the content stack's scope, so opening the URL is not tied to
             // lifecycleScope.
-            stack.scope.launch(block = OpenUrlTask(stack, url, stackActionPair))
+            stack.scope.launch(block = OpenUrlTask(stack, url, entry))
         }
     }
 
