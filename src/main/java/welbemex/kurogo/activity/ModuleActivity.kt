@@ -212,10 +212,9 @@ class ModuleActivity : ComponentActivity() {
                 .launchIn(pipelineScope)
             pipelineScope.launch(block = PipelineObserverTask(pipeline))
             pipelineScope.launch(block = PipelineRefreshTask(pipeline))
-            val pendingRequests = navigator.requests
             // navigator.requests is collected here a second time, separate from navigationEvents
             // above.
-            pendingRequests.onEach(NavigationHandler(pipeline)).launchIn(pipelineScope)
+            navigator.requests.onEach(NavigationHandler(pipeline)).launchIn(pipelineScope)
             pipelineScope.launch(block = PresentationStartTask(pipeline, presentation))
         }
 
